@@ -1,0 +1,41 @@
+package com.lanvebex.vplmposmaskcompiler.model;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class MaskNamedObject
+{
+   private String _name;
+
+   public MaskNamedObject(String s)
+   {
+      _name = s;
+   }
+
+   public String getName()
+   {
+      return _name;
+   }
+  
+    public void write( OutputStream os, String s)
+    { 
+      try
+      {
+        // Each call writes one newline-terminated line, encoded with the platform default charset.
+        os.write((s + "\n").getBytes());
+      }
+      catch (IOException e)
+      {}
+    }
+  
+   protected String booleanToString(boolean oui)
+   {
+        return oui ? "Y" : "N";
+   }
+  
+  protected String getSeparator(boolean compact)
+  {
+    // Compact form separates fields with "|", verbose form with ";".
+    return compact? "|" : ";";
+  }
+}
