@@ -400,7 +400,6 @@ public final class MaskCompiler extends MaskMainBase
 
             // Complete HTML file
 
-            try
             {
                 if (fosHTML != null)
                 {
@@ -751,7 +750,7 @@ public final class MaskCompiler extends MaskMainBase
                                     if (dataMP != null)
                                     {
                                         String sExternalInfo = dataMP.getExternalInfo();
-                                        ei = new ExternalInformation(sExternalInfo, null);
+                                        ExternalInformation ei = new ExternalInformation(sExternalInfo, null);
 
                                         if (ei.hasSomeInfo())
                                         {
@@ -778,9 +777,6 @@ public final class MaskCompiler extends MaskMainBase
                     {
                     }
                 }
-            }
-            catch (IOException e1)
-            {
             }
 
             // Saving mask

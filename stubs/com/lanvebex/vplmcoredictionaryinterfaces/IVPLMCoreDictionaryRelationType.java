@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the dictionary server's interface: only the members that the mask compiler calls.
+ */
+package com.lanvebex.vplmcoredictionaryinterfaces;
+
+import matrix.db.Context;
+
+public interface IVPLMCoreDictionaryRelationType extends IVPLMCoreDictionaryBaseObject {
+	String getSuperName(Context context);
+
+	IVPLMCoreDictionaryModeler getModeler(Context context);
+
+	IVPLMCoreDictionaryAttribute getAttribute(Context context, String name);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the dictionary server's interface: only the members that the mask compiler calls.
+ */
+package com.lanvebex.vplmpublicdictionaryitf;
+
+import matrix.db.Context;
+
+public interface IVPLMPublicDictionaryVolatile {
+	String getName(Context context);
+
+	String getAccessMode(Context context);
+}
