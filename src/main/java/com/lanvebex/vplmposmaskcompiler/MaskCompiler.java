@@ -372,7 +372,7 @@ public final class MaskCompiler extends MaskMainBase
             {
                 // Without an index file the run continues, and fosHTML stays null, so the index
                 // sections below are skipped.
-                String[] params2 = new String[] { getHtmlDirectory() + "/_index.html", e.getMessage() };
+                String[] params2 = new String[] { "HTML", getHtmlDirectory() + "/_index.html", e.getMessage() };
                 _logFile.log(new MaskCompilerLogInfo(params, 2, "File_cannot_be_created", params2));
             }
 
