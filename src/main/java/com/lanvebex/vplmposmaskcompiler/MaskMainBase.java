@@ -345,7 +345,7 @@ public class MaskMainBase {
 	 * Find a mask file. The algorithm is the following:
 	 * It looks for the file additionalDirectory/vplm/mask/[maskname][@solution][/lang].mask
 	 * If not found, it looks for the classpath resource /vplm/mask/[maskname][@solution][/lang].mask, then
-	 * If not found, it looks for the classpath resource /posfiles/mask//[maskname][@solution][/lang].mask,
+	 * If not found, it looks for the classpath resource /posfiles/mask/[maskname][@solution][/lang].mask,
 	 * If still not found, and unless the new search mode is set, it looks again with the default mask name.
 	 * @param maskName	The mask name.
 	 * @param solution	The package solution.
@@ -380,7 +380,7 @@ public class MaskMainBase {
 			}
 
 			if (fileURL == null) {
-				sFileName = getFileName("/posfiles/mask/", maskName, solution, langCode, null);
+				sFileName = getFileName("/posfiles/mask", maskName, solution, langCode, null);
 
 				fileURL = this.getClass().getResource(sFileName);
 
