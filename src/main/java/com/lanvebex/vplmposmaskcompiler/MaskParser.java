@@ -601,6 +601,8 @@ public class MaskParser {
 	protected void ExecuteAttrCommand(String strValue) throws MaskCompilerLogInfo {
 		MaskParserCommand parserCommand = _garrCommands[2];
 		assertExpected(parserCommand);
+		// Cleared first, so the VALUE lines of an ATTR line that fails attach to no attribute.
+		_currentAttr = null;
 
 		// The line format is name;mandatory;authorized;default. Example: "V_x;Y;N" gives name V_x,
 		// mandatory, not authorized, default "". Missing flags default to N, but a present empty
@@ -684,10 +686,10 @@ public class MaskParser {
 		MaskParserCommand parserCommand = _garrCommands[3];
 		assertExpected(parserCommand);
 
-		IVPLMCoreDictionaryAttribute dicAttr = _currentAttr.getDicAttribute();
-		// VALUE lines for volatile attributes are ignored. The value is trimmed and must match an
-		// authorized value exactly, case included. With no authorized values, any value is
-		// accepted.
+		IVPLMCoreDictionaryAttribute dicAttr = (_currentAttr == null) ? null : _currentAttr.getDicAttribute();
+		// VALUE lines for volatile attributes, or after an ATTR line that failed, are ignored. The
+		// value is trimmed and must match an authorized value exactly, case included. With no
+		// authorized values, any value is accepted.
 		if (dicAttr != null) {
 			strValue = strValue.trim();
 

@@ -99,6 +99,11 @@ public class MaskParserTest {
 		MaskPackage pack = compile("MASK DEFAULT", "ENTITY Nope", "ATTR V_zzz;N;N", "FUNC Read", "FATTR V_zzz;N",
 				"ENTITY T", "FUNC Bogus", "FATTR V_zzz;N", "FUNC Read", "FATTR V_zzz;N");
 		assertEquals("2:Entity_is_Unknown:4\n7:Function_is_Unknown:3\n10:Attr_was_not_Previously_Defined:3\n", infos(pack));
+
+		// the VALUE lines of an unknown ATTR are not given to the ATTR before it
+		pack = compile("MASK DEFAULT", "ENTITY T", "ATTR V_auth;N;Y;A", "VALUE A", "ATTR V_zzz;N;Y;B", "VALUE B");
+		assertEquals("5:Attr_is_Unknown:4\n", infos(pack));
+		assertEquals("E|T\na|V_auth|N|Y|A\nv|A\n", write(pack.getEntity("T"), true));
 	}
 
 	@Test
