@@ -180,8 +180,7 @@ public class MaskParser {
 		}
 		_log = log;
 
-		try {
-			InputStream is = url.openStream();
+		try (InputStream is = url.openStream()) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(is), 400 * 1024);
 
 			String line = null;
@@ -244,10 +243,11 @@ public class MaskParser {
 				}
 				_numLine++;
 			}
-
-			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			String[] trcArgs = { _packName };
+			String[] msgArgs = { "Mask", _fileName, e.getMessage() };
+			logInfo(new MaskCompilerLogInfo(trcArgs, 4, "File_cannot_be_opened", msgArgs)); //$NON-NLS-1$
 		}
 	}
 	/**

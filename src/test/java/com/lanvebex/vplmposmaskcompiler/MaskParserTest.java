@@ -107,6 +107,15 @@ public class MaskParserTest {
 	}
 
 	@Test
+	public void aMaskThatCannotBeReadIsFatal() throws Exception {
+		MaskPackage pack = MaskPackage.getPackage("P" + (++packages));
+		pack.setModeler(modeler);
+		pack.setMaskURL(new File(tmp.getRoot(), "gone.mask").toURI().toURL());
+		new MaskParser().Compile(pack, "DEFAULT", new MaskCompilerLog());
+		assertEquals("1:File_cannot_be_opened:4\n", infos(pack));
+	}
+
+	@Test
 	public void helpValuesOfAnAttributeWithAuthorizedValues() throws Exception {
 		// another command next: the attribute is switched to authorized values
 		MaskEntity entity = compile("MASK DEFAULT", "ENTITY T", "ATTR V_auth2;N;N", "FUNC Read").getEntity("T");
