@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Collection;
 import java.util.HashMap;
@@ -782,8 +783,18 @@ public final class MaskCompiler extends MaskMainBase
             // Saving mask
             Vector vExcludedEntities = new Vector();
             // Written after the report. Entities that the writer excludes are collected in
-            // vExcludedEntities, but they are listed only in strict mode (2).
-            MaskParser.write(fosOutput, _nEnforceMode, vExcludedEntities);
+            // vExcludedEntities, but they are listed only in strict mode (2). A failed write is
+            // logged and returns 1, as an output file that cannot be created does.
+            try
+            {
+                MaskParser.write(fosOutput, _nEnforceMode, vExcludedEntities);
+            }
+            catch (UncheckedIOException e)
+            {
+                String[] params2 = new String[] { "SecurityMask", getFileName(getOutputDirectory(), getMaskName(), getMaskSolution(), null, ".SecurityMask"), e.getCause().getMessage() };
+                _logFile.log(new MaskCompilerLogInfo(params, 4, "File_cannot_be_created", params2));
+                nReturn = 1;
+            }
 
             // Display excluded entities
             if (_nEnforceMode == 2)

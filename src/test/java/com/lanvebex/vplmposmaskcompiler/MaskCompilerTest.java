@@ -95,6 +95,13 @@ public class MaskCompilerTest {
 		for (String l : new String[] { "E|Part|Y", "a|V_usage|N|Y|Standard", "v|Custom", "m|Create", "ma|V_usage|Y", "E|PartUse" })
 			assertTrue(l, lines.contains(l));
 		assertTrue(read("result.log").contains("### SUCCEEDED"));
+
+		// a full disk: the failed write is logged and returns 1
+		File mask = new File(out, "DEFAULT.SecurityMask");
+		mask.delete();
+		Files.createSymbolicLink(mask.toPath(), new File("/dev/full").toPath());
+		assertEquals(1, run("-addpath", "example", "-d", out.getPath()));
+		assertTrue(read("result.log").contains("| SecurityMask file " + mask + " cannot be created: No space left on device"));
 	}
 
 	@Test

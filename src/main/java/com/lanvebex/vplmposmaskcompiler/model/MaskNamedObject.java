@@ -2,6 +2,7 @@ package com.lanvebex.vplmposmaskcompiler.model;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 public class MaskNamedObject
 {
@@ -22,10 +23,13 @@ public class MaskNamedObject
       try
       {
         // Each call writes one newline-terminated line, encoded with the platform default charset.
+        // A failed write is rethrown unchecked, so the caller learns that the output is incomplete.
         os.write((s + "\n").getBytes());
       }
       catch (IOException e)
-      {}
+      {
+        throw new UncheckedIOException(e);
+      }
     }
   
    protected String booleanToString(boolean oui)
