@@ -253,6 +253,14 @@ public final class MaskCompiler extends MaskMainBase
             catch (Exception e)
             {
                 _logFile.print(e, 0);
+                try
+                {
+                    fosOutput.close();
+                }
+                catch (IOException e1)
+                {
+                }
+                _logFile.close();
                 // A dictionary failure returns 100, distinct from the 1 used for file errors.
                 return 100;
             }
@@ -1198,9 +1206,8 @@ public final class MaskCompiler extends MaskMainBase
 
                     write(fosMask, "<table border=\"0\" cellspacing=\"0\">");
 
-                    try
+                    try (InputStream is = mp.getMaskURL().openStream())
                     {
-                        InputStream is = mp.getMaskURL().openStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is), 400 * 1024);
 
                         String sLine = null;
