@@ -51,7 +51,7 @@ public final class MaskCompiler extends MaskMainBase
 
         int nReturn = 0;
 
-        mc.setEnforceMode(-1); // -1 = not set yet, resolved in run()
+        mc.setEnforceMode(ENFORCE_UNKNOWN); // not set yet, resolved in run()
 
         for (int i = 0; i < argv.length; i++)
         {
@@ -167,7 +167,7 @@ public final class MaskCompiler extends MaskMainBase
         catch (IOException e)
         {
             String[] params2 = new String[] { "SecurityMask", sFileName, e.getMessage() };
-            _logFile.log(new MaskCompilerLogInfo(params, 4, "File_cannot_be_created", params2));
+            _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
             // A failed output file skips the whole compilation, but the log is still summarized
             // and closed.
             nReturn = 1;
@@ -226,24 +226,24 @@ public final class MaskCompiler extends MaskMainBase
             }
 
             // This runs before the default is applied, so a mode given on the command line is
-            // kept. Without one, a loaded ModelerResponsibles catalog means info mode (1);
-            // otherwise the mode is 0.
-            if ((_cat != null) && (_nEnforceMode == -1)) setEnforceMode(1);
+            // kept. Without one, a loaded ModelerResponsibles catalog means info mode;
+            // otherwise the mode is none.
+            if ((_cat != null) && (_nEnforceMode == ENFORCE_UNKNOWN)) setEnforceMode(ENFORCE_INFO);
 
-            if (_nEnforceMode == -1) setEnforceMode(0); // default mode
+            if (_nEnforceMode == ENFORCE_UNKNOWN) setEnforceMode(ENFORCE_NONE); // default mode
 
             if (_bOdtMode == false)
             {
-                // Mode 0 is not logged outside _bOdtMode.
-                if (_nEnforceMode > 0)
+                // Mode none is not logged outside _bOdtMode.
+                if (_nEnforceMode > ENFORCE_NONE)
                 {
-                    _logFile.print(" - enforce mode  : " + (_nEnforceMode == 1 ? "info" : "strict"));
+                    _logFile.print(" - enforce mode  : " + (_nEnforceMode == ENFORCE_INFO ? "info" : "strict"));
                 }
             }
             else
             {
                 System.out.println(" - enforce mode  : "
-                        + (_nEnforceMode == 1 ? "info" : (_nEnforceMode == 2 ? "strict" : "none")));
+                        + (_nEnforceMode == ENFORCE_INFO ? "info" : (_nEnforceMode == ENFORCE_STRICT ? "strict" : "none")));
             }
 
             try
@@ -382,7 +382,7 @@ public final class MaskCompiler extends MaskMainBase
                 // Without an index file the run continues, and fosHTML stays null, so the index
                 // sections below are skipped.
                 String[] params2 = new String[] { "HTML", getHtmlDirectory() + "/_index.html", e.getMessage() };
-                _logFile.log(new MaskCompilerLogInfo(params, 2, "File_cannot_be_created", params2));
+                _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._WARNING, "File_cannot_be_created", params2));
             }
 
             // This is the hierarchy
@@ -691,7 +691,7 @@ public final class MaskCompiler extends MaskMainBase
 
                                 // An id with no catalog message is shown as the id itself. A
                                 // missing advice is simply skipped.
-                                mlie = new MaskCompilerLogInfo((String[]) null, 1, (String) mle.getId(), (String[]) null);
+                                mlie = new MaskCompilerLogInfo((String[]) null, MaskCompilerLogInfo._INFO, (String) mle.getId(), (String[]) null);
                                 try
                                 {
                                     sMessage = mlie.getMessage();
@@ -716,7 +716,7 @@ public final class MaskCompiler extends MaskMainBase
                                 try
                                 {
                                     // write advices
-                                    mlie = new MaskCompilerLogInfo((String[]) null, 1, mle.getId() + ".advice",
+                                    mlie = new MaskCompilerLogInfo((String[]) null, MaskCompilerLogInfo._INFO, mle.getId() + ".advice",
                                             (String[]) null);
                                     sAdvice = mlie.getMessage();
 
@@ -791,7 +791,7 @@ public final class MaskCompiler extends MaskMainBase
             // Saving mask
             Vector vExcludedEntities = new Vector();
             // Written after the report. Entities that the writer excludes are collected in
-            // vExcludedEntities, but they are listed only in strict mode (2). A failed write is
+            // vExcludedEntities, but they are listed only in strict mode. A failed write is
             // logged and returns 1, as an output file that cannot be created does.
             try
             {
@@ -800,12 +800,12 @@ public final class MaskCompiler extends MaskMainBase
             catch (UncheckedIOException e)
             {
                 String[] params2 = new String[] { "SecurityMask", getFileName(getOutputDirectory(), getMaskName(), getMaskSolution(), null, ".SecurityMask"), e.getCause().getMessage() };
-                _logFile.log(new MaskCompilerLogInfo(params, 4, "File_cannot_be_created", params2));
+                _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
                 nReturn = 1;
             }
 
             // Display excluded entities
-            if (_nEnforceMode == 2)
+            if (_nEnforceMode == ENFORCE_STRICT)
             {
                 if (vExcludedEntities.size() > 0)
                 {
@@ -1031,7 +1031,7 @@ public final class MaskCompiler extends MaskMainBase
         if (mp.getMaskURL() == null)
         {
             String[] paramsFatal = new String[] { mp.getName() };
-            MaskCompilerLogInfo mlie = new MaskCompilerLogInfo(paramsFatal, 1, "Package_has_NO_Mask",
+            MaskCompilerLogInfo mlie = new MaskCompilerLogInfo(paramsFatal, MaskCompilerLogInfo._INFO, "Package_has_NO_Mask",
                     (String[]) null);
             logFile.log(mlie);
             mp.addInfo(mlie);
@@ -1261,7 +1261,7 @@ public final class MaskCompiler extends MaskMainBase
                         // A mask that cannot be read is logged, and the listing is still closed as
                         // a valid page.
                         String[] params2 = new String[] { "Mask", mp.getMaskURL().toString(), e.getMessage() };
-                        logFile.log(new MaskCompilerLogInfo(params, 3, "File_cannot_be_opened",
+                        logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._ERROR, "File_cannot_be_opened",
                                 params2));
                     }
 
@@ -1279,7 +1279,7 @@ public final class MaskCompiler extends MaskMainBase
                 catch (FileNotFoundException e)
                 {
                     String[] params2 = new String[] { "HTML", sMaskHtmlFileName, e.getMessage() };
-                    logFile.log(new MaskCompilerLogInfo(params, 3, "File_cannot_be_created", params2));
+                    logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._ERROR, "File_cannot_be_created", params2));
                 }
 
             }
@@ -1314,7 +1314,7 @@ public final class MaskCompiler extends MaskMainBase
         catch (IOException e)
         {
             String[] params2 = new String[] { "HTML", sHtmlFileName, e.getMessage() };
-            logFile.log(new MaskCompilerLogInfo(params, 3, "File_cannot_be_created", params2));
+            logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._ERROR, "File_cannot_be_created", params2));
         }
     }
 

@@ -104,9 +104,10 @@ public class MaskParser {
 	private HashMap					_excludedAttributes;
 	private HashSet					_excludeAttributesErrorFromReport;
 	/**
-	 * Read only by checkExclusionFilter, where modes 2 and 1 raise the level for excluded entries.
+	 * Read only by checkExclusionFilter, where the strict and info modes raise the level for
+	 * excluded entries.
 	 */
-	private int						_bEnforceMode	= 0;
+	private int						_bEnforceMode	= MaskMainBase.ENFORCE_NONE;
 	private Context _context = null;
 	//
 	//
@@ -218,7 +219,7 @@ public class MaskParser {
 				if (parserCommand == null) {
 					String[] trcArgs = { _packName };
 					String[] msgArgs = { strCmd };
-					logInfo(new MaskCompilerLogInfo(trcArgs, 2, "Command_is_Unknown", msgArgs)); //$NON-NLS-1$
+					logInfo(new MaskCompilerLogInfo(trcArgs, MaskCompilerLogInfo._WARNING, "Command_is_Unknown", msgArgs)); //$NON-NLS-1$
 					_numLine++;
 					continue;
 				}
@@ -247,11 +248,11 @@ public class MaskParser {
 			e.printStackTrace();
 			String[] trcArgs = { _packName };
 			String[] msgArgs = { "Mask", _fileName, e.getMessage() };
-			logInfo(new MaskCompilerLogInfo(trcArgs, 4, "File_cannot_be_opened", msgArgs)); //$NON-NLS-1$
+			logInfo(new MaskCompilerLogInfo(trcArgs, MaskCompilerLogInfo._FATAL, "File_cannot_be_opened", msgArgs)); //$NON-NLS-1$
 		}
 	}
 	/**
-	 * Writes every entity collected so far, in name order. With xFilter 2, entities in error are
+	 * Writes every entity collected so far, in name order. With the strict filter, entities in error are
 	 * not written and are added to vErrorEntities when it is non-null. Any other filter writes
 	 * them all.
 	 */
@@ -263,8 +264,8 @@ public class MaskParser {
 
 		while (it.hasNext()) {
 			currentEntity = (MaskEntity) it.next();
-			// filter 2: entities with errors are not written but collected
-			if (xFilter == 2 && currentEntity.hasError()) {
+			// strict filter: entities with errors are not written but collected
+			if (xFilter == MaskMainBase.ENFORCE_STRICT && currentEntity.hasError()) {
 				if (vErrorEntities != null) {
 					vErrorEntities.add(currentEntity);
 				}
@@ -531,7 +532,7 @@ public class MaskParser {
 		if (strValue.compareTo(_maskName) != 0) {
 			String[] trcArgs = { _packName };
 			String[] msgArgs = { _maskName, strValue };
-			throw new MaskCompilerLogInfo(trcArgs, 4, "UnexpectedMaskName", msgArgs); //$NON-NLS-1$
+			throw new MaskCompilerLogInfo(trcArgs, MaskCompilerLogInfo._FATAL, "UnexpectedMaskName", msgArgs); //$NON-NLS-1$
 		}
 		_xExpectingCmds = _gxENTITY;
 	}
@@ -574,7 +575,7 @@ public class MaskParser {
 			if (dicEntity == null && dicEntityExt == null && dicRelation == null) {
 				String args_1[] = { _packName };
 				String args_2[] = { strEntity, _packName };
-				throw new MaskCompilerLogInfo(args_1, 4, "Entity_is_Unknown", args_2); //$NON-NLS-1$
+				throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._FATAL, "Entity_is_Unknown", args_2); //$NON-NLS-1$
 			}
 		}
 
@@ -617,7 +618,7 @@ public class MaskParser {
 			if(sDefValue == null || sDefValue.length() == 0) {
 				String[] args_1 = {_packName, _currentEntity.getName()};
 				String[] args_2 = {_currentEntity.getName(), strAttrName};	 
-				logInfo(new MaskCompilerLogInfo(args_1, 3,"AttrDefValue_must_be_set_when_Authorized_values", args_2, _currentEntity));
+				logInfo(new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._ERROR,"AttrDefValue_must_be_set_when_Authorized_values", args_2, _currentEntity));
 			}
 		}
 		
@@ -637,7 +638,7 @@ public class MaskParser {
 					if (!sDefValue.equals("$")) _currentAttr.setDefaultValue(sDefValue);
 				} else {
 					String[] args_2 = { _currentEntity.getName(), strAttrName };
-					throw new MaskCompilerLogInfo(args_1, 4, "Attr_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
+					throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._FATAL, "Attr_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
 				}
 			} else {
 				// A mandatory dictionary attribute is always stored as required. The warning is
@@ -645,7 +646,7 @@ public class MaskParser {
 				if (dicAttr.isMandatory(_context) && bAttrMandatory == false) {
 					if (!_excludeAttributesErrorFromReport.contains(strAttrName)) {
 						String[] args_2 = { _currentEntity.getName(), strAttrName };
-						MaskCompilerLogInfo info = new MaskCompilerLogInfo(args_1, 3, "Attr_should_be_Mandatory", args_2, _currentEntity); //$NON-NLS-1$
+						MaskCompilerLogInfo info = new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._ERROR, "Attr_should_be_Mandatory", args_2, _currentEntity); //$NON-NLS-1$
 						logInfo(info);
 					}
 					bAttrMandatory = true;
@@ -666,7 +667,7 @@ public class MaskParser {
 					List lst = dicAttr.getAuthorizedValues(_context);
 					if (lst != null && lst.size() > 0) {
 						String[] args_2 = { _currentEntity.getName(), strAttrName };
-						MaskCompilerLogInfo info = new MaskCompilerLogInfo(args_1, 3, "Attr_should_have_AuthValues_instead_of_Help", args_2); //$NON-NLS-1$
+						MaskCompilerLogInfo info = new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._ERROR, "Attr_should_have_AuthValues_instead_of_Help", args_2); //$NON-NLS-1$
 						// Deferred because the verdict depends on the next command. A VALUE line
 						// right after this ATTR lists values for an attribute declared without
 						// authorized values; that is reported against this line and marks the
@@ -709,7 +710,7 @@ public class MaskParser {
 				if (bFound == false) {
 					String[] args_1 = { _packName, _currentEntity.getName() };
 					String[] args_2 = { _currentEntity.getName(), _currentAttr.getName(), strValue };
-					throw new MaskCompilerLogInfo(args_1, 4, "AttrValue_does_not_belong_to_Authorized_values", args_2, _currentEntity); //$NON-NLS-1$
+					throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._FATAL, "AttrValue_does_not_belong_to_Authorized_values", args_2, _currentEntity); //$NON-NLS-1$
 				}
 			}
 			_currentAttr.addValue(strValue);
@@ -726,7 +727,7 @@ public class MaskParser {
 		String strFunction = strValue.trim();
 		boolean bFound = false;
 
-		for (int idx = 0; idx < 7 && bFound == false; idx++) {
+		for (int idx = 0; idx < _garrMethodNames.length && bFound == false; idx++) {
 			if (strFunction.equalsIgnoreCase(_garrMethodNames[idx])) {
 				bFound = true;
 			}
@@ -734,7 +735,7 @@ public class MaskParser {
 		if (bFound == false) {
 			String[] args_1 = { _packName, _currentEntity.getName(), strFunction };
 			String[] args_2 = { strFunction };
-			throw new MaskCompilerLogInfo(args_1, 3, "Function_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
+			throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._ERROR, "Function_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
 		}
 
 		// Cleared so no VALUE can attach to an attribute declared before the function.
@@ -789,7 +790,7 @@ public class MaskParser {
 			// Attributes in _excludedAttributes are rejected outright for create.
 			if (_excludedAttributes.containsKey(strAttrName)) {
 				String[] args_2 = { _currentEntity.getName(), strAttrName, _currentFunction.getName() };
-				throw new MaskCompilerLogInfo(args_1, 1, "Attr_External_cannot_be_used_with_function", args_2); //$NON-NLS-1$
+				throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._INFO, "Attr_External_cannot_be_used_with_function", args_2); //$NON-NLS-1$
 			}
 			// A mandatory attribute is forced modifiable at creation, whatever the mask says.
 			if (dicAttr != null && dicAttr.isMandatory(_context) && !bAttrModifiable) {
@@ -809,7 +810,7 @@ public class MaskParser {
 				// access for a volatile.
 				if ((dicAttr != null && hasReadOnlyProtection(dicAttr)) || (dicVolatile != null && hasReadOnlyProtection(dicVolatile))) {
 					String[] args_2 = { _currentEntity.getName(), strAttrName };
-					throw new MaskCompilerLogInfo(args_1, 3, "Attr_ReadOnly_cannot_be_modified_with_WRITE", args_2, _currentEntity); //$NON-NLS-1$
+					throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._ERROR, "Attr_ReadOnly_cannot_be_modified_with_WRITE", args_2, _currentEntity); //$NON-NLS-1$
 				}
 				if (dicAttr != null && hasExternalProtection(dicAttr)) {
 					assertExternalRule(args_1, dicAttr, "WRITE");
@@ -825,13 +826,13 @@ public class MaskParser {
 	//
 	private MaskCompilerLogInfo checkExclusionFilter(String[] trcArgs, String[] msgArgs, String strType, String strMessage) throws MaskCompilerLogInfo {
 		// Works out the log level for a check that may be relaxed per entity and attribute. With
-		// an exclusion entry that is not error-anyway, the level is 2 in enforce mode 2 and 1
-		// otherwise. An error-anyway entry gives 3, 2 or 1 for enforce mode 2, 1 or anything else.
-		// Without an entry the level is 3, or 1 for names in _excludedAttributes. msgArgs must
-		// hold the entity name at 0 and the attribute name at 1.
+		// an exclusion entry that is not error-anyway, the level is a warning in strict mode and an
+		// info otherwise. An error-anyway entry gives an error, a warning or an info in strict,
+		// info or any other mode. Without an entry the level is an error, or an info for names in
+		// _excludedAttributes. msgArgs must hold the entity name at 0 and the attribute name at 1.
 		String strEntityName = msgArgs[0];
 		String strAttributeName = msgArgs[1];
-		int level = 2;
+		int level = MaskCompilerLogInfo._WARNING;
 		MaskCompilerLogInfo info;
 		MaskParserExclusion entityInfo = null;
 		if (strType != null) {
@@ -841,24 +842,24 @@ public class MaskParser {
 		if (entityInfo != null) {
 			if (_trace.isTracing(2)) System.out.println("### INFO: found exclusion filter [" + strType + ": " + entityInfo.isErrorAnyway() + "] for " + strEntityName + "." + strAttributeName);
 			if (entityInfo.isErrorAnyway() == false) {
-				if (_bEnforceMode == 2) {
-					level = 2;
+				if (_bEnforceMode == MaskMainBase.ENFORCE_STRICT) {
+					level = MaskCompilerLogInfo._WARNING;
 				} else {
-					level = 1;
+					level = MaskCompilerLogInfo._INFO;
 				}
 			} else {
-				if (_bEnforceMode == 2) {
-					level = 3;
-				} else if (_bEnforceMode == 1) {
-					level = 2;
+				if (_bEnforceMode == MaskMainBase.ENFORCE_STRICT) {
+					level = MaskCompilerLogInfo._ERROR;
+				} else if (_bEnforceMode == MaskMainBase.ENFORCE_INFO) {
+					level = MaskCompilerLogInfo._WARNING;
 				} else {
-					level = 1;
+					level = MaskCompilerLogInfo._INFO;
 				}
 			}
 		} else {
-			level = 3;
+			level = MaskCompilerLogInfo._ERROR;
 			if (_excludedAttributes.containsKey(strAttributeName)) {
-				level = 1;
+				level = MaskCompilerLogInfo._INFO;
 			}
 		}
 		info = new MaskCompilerLogInfo(trcArgs, level, strMessage, msgArgs, _currentEntity);
@@ -866,7 +867,7 @@ public class MaskParser {
 			// Level 1 with no exclusion entry is thrown instead of logged. The FATTR checks catch
 			// and drop it silently, while the external-write check lets it reach logInfo through
 			// FuncAttrCommand.
-			if (level == 1) {
+			if (level == MaskCompilerLogInfo._INFO) {
 				throw info;
 			}
 			logInfo(info);
@@ -916,8 +917,7 @@ public class MaskParser {
 					MaskParserCommand parserCommand = _garrCommands[k];
 					_gmCommands.put(parserCommand.getName(), parserCommand);
 				}
-				// ExecuteFuncCommand scans exactly 7 entries, so this array and that bound must
-				// change together. Names are matched ignoring case.
+				// Names are matched ignoring case.
 				_garrMethodNames = new String[7];
 				_garrMethodNames[0] = "Create";
 				_garrMethodNames[1] = "Query";
@@ -966,7 +966,7 @@ public class MaskParser {
 			String[] args_1 = { _packName };
 			String[] args_2 = { parserCommand.getName() };
 
-			throw new MaskCompilerLogInfo(args_1, 4, "Command_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
+			throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._FATAL, "Command_is_Unknown", args_2, _currentEntity); //$NON-NLS-1$
 		}
 	}
 	//
@@ -986,7 +986,7 @@ public class MaskParser {
 		} else {
 			String[] args_1 = { _packName };
 			String[] args_2 = { s };
-			throw new MaskCompilerLogInfo(args_1, 4, "Attr_has_Invalid_Boolean_value", args_2, _currentEntity); //$NON-NLS-1$
+			throw new MaskCompilerLogInfo(args_1, MaskCompilerLogInfo._FATAL, "Attr_has_Invalid_Boolean_value", args_2, _currentEntity); //$NON-NLS-1$
 		}
 
 		return ret_val;
@@ -1002,7 +1002,7 @@ public class MaskParser {
 		}
 		//        !External && !Free && !User
 		String[] args_2 = { _currentEntity.getName(), dic.getName(_context), strProtection };
-		throw new MaskCompilerLogInfo(trcArgs, 3, "Attr_cannot_be_masked_due_to_InvalidProtection", args_2, _currentEntity); //$NON-NLS-1$
+		throw new MaskCompilerLogInfo(trcArgs, MaskCompilerLogInfo._ERROR, "Attr_cannot_be_masked_due_to_InvalidProtection", args_2, _currentEntity); //$NON-NLS-1$
 	}
 	//
 	//

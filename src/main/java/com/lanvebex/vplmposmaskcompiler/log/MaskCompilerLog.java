@@ -97,7 +97,7 @@ public class MaskCompilerLog {
 	      MaskCompilerLogElement element = getElement(_elements, keys);
 	      element.addInfo(info);
 
-	      if (info.getSeverity() >= 2) {
+	      if (info.getSeverity() >= MaskCompilerLogInfo._WARNING) {
 	        element = getElement(_errors, keys);
 	        element.addInfo(info);
 
@@ -284,7 +284,7 @@ public class MaskCompilerLog {
 	      String advice = element.getId() + ".advice";
 	      // Advice text is looked up under "<id>.advice". If the catalog has no entry, no advice
 	      // box is printed.
-	      MaskCompilerLogInfo adviceInfo = new MaskCompilerLogInfo((String[])null, 1, advice, (String[])null);
+	      MaskCompilerLogInfo adviceInfo = new MaskCompilerLogInfo((String[])null, MaskCompilerLogInfo._INFO, advice, (String[])null);
 
 	      String msg = null;
 	      try {
@@ -317,13 +317,13 @@ public class MaskCompilerLog {
 	      MaskCompilerLogInfo info = element.getInfo(cpt);
 	      String level;
 	      switch (info.getSeverity()) {
-	      case 2:
+	      case MaskCompilerLogInfo._WARNING:
 	        level = "Warning";
 	        break;
-	      case 3:
+	      case MaskCompilerLogInfo._ERROR:
 	        level = "ERROR  ";
 	        break;
-	      case 4:
+	      case MaskCompilerLogInfo._FATAL:
 	        level = "FATAL  ";
 	        break;
 	      default:

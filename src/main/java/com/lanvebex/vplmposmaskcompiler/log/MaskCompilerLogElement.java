@@ -102,11 +102,11 @@ public class MaskCompilerLogElement {
 	    this._infos.add(info);
 
 	    int level = info.getSeverity();
-	    if (level == 2)
+	    if (level == MaskCompilerLogInfo._WARNING)
 	      oneMoreWarning();
-	    else if (level == 3)
+	    else if (level == MaskCompilerLogInfo._ERROR)
 	      oneMoreError(false);
-	    else if (level == 4)
+	    else if (level == MaskCompilerLogInfo._FATAL)
 	      oneMoreError(true);
 	    else
 	      oneMoreTask();

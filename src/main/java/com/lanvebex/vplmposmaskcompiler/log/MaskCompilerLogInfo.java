@@ -55,7 +55,7 @@ public class MaskCompilerLogInfo extends Throwable {
 
 	    // The entity is marked for levels 3 and up before the catalog check, so it stays marked
 	    // even if the constructor then throws.
-	    if ((entity != null) && (level >= 3)) {
+	    if ((entity != null) && (level >= _ERROR)) {
 	      entity.setError();
 	    }
 

@@ -145,15 +145,15 @@ public class MaskPackage extends MaskNamedObject implements Comparable
    {
       _infos.add(info);
      
-      // severities above 1 are counted as errors; 2 is a warning, 4 is fatal
-      if( info.getSeverity() > 1  )
+      // severities above info are counted as errors, warnings and fatals included
+      if( info.getSeverity() > MaskCompilerLogInfo._INFO  )
       {
          _nbErrors++;
         
-         if( info.getSeverity() == 2 )
+         if( info.getSeverity() == MaskCompilerLogInfo._WARNING )
             _nbWarnings++;
         
-         if( info.getSeverity() == 4 )
+         if( info.getSeverity() == MaskCompilerLogInfo._FATAL )
             _nbFatals++;
       }
    }
