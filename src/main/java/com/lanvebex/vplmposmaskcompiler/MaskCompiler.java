@@ -626,7 +626,7 @@ public final class MaskCompiler extends MaskMainBase
                             Iterator i = vPackageList.iterator();
                             while (i.hasNext())
                             {
-                                write(fosHTML, "  <li><code>" + (String) i.next() + "</code></li>");
+                                write(fosHTML, "  <li><code>" + i.next() + "</code></li>");
                             }
 
                             write(fosHTML, "</ul>");
@@ -691,14 +691,14 @@ public final class MaskCompiler extends MaskMainBase
 
                                 // An id with no catalog message is shown as the id itself. A
                                 // missing advice is simply skipped.
-                                mlie = new MaskCompilerLogInfo((String[]) null, MaskCompilerLogInfo._INFO, (String) mle.getId(), (String[]) null);
+                                mlie = new MaskCompilerLogInfo(null, MaskCompilerLogInfo._INFO, mle.getId(), null);
                                 try
                                 {
                                     sMessage = mlie.getMessage();
                                 }
                                 catch (MissingResourceException e)
                                 {
-                                    sMessage = (String) mle.getId();
+                                    sMessage = mle.getId();
                                 }
 
                                 // Write category
@@ -716,8 +716,8 @@ public final class MaskCompiler extends MaskMainBase
                                 try
                                 {
                                     // write advices
-                                    mlie = new MaskCompilerLogInfo((String[]) null, MaskCompilerLogInfo._INFO, mle.getId() + ".advice",
-                                            (String[]) null);
+                                    mlie = new MaskCompilerLogInfo(null, MaskCompilerLogInfo._INFO, mle.getId() + ".advice",
+                                            null);
                                     sAdvice = mlie.getMessage();
 
                                     sAdvice = PLMUtil.replaceAll(sAdvice, "\\n", "<br>");
@@ -741,7 +741,7 @@ public final class MaskCompiler extends MaskMainBase
                                 {
                                     MaskCompilerLogElement mle2 = mle.get(j);
 
-                                    String sPackageName = (String) mle2.getId();
+                                    String sPackageName = mle2.getId();
                                     MaskPackage dataMP = (MaskPackage) mle2.getData();
 
                                     write(fosHTML, "  <tr>");
@@ -1032,7 +1032,7 @@ public final class MaskCompiler extends MaskMainBase
         {
             String[] paramsFatal = new String[] { mp.getName() };
             MaskCompilerLogInfo mlie = new MaskCompilerLogInfo(paramsFatal, MaskCompilerLogInfo._INFO, "Package_has_NO_Mask",
-                    (String[]) null);
+                    null);
             logFile.log(mlie);
             mp.addInfo(mlie);
         }
@@ -1213,7 +1213,6 @@ public final class MaskCompiler extends MaskMainBase
                         String sLine = null;
                         String sNumber;
 
-                        Object[] oArgs = new Object[1];
                         // The loop ends only when readLine returns null. The condition just
                         // refreshes sNumber, the 1-based anchor that the "#line" links on the
                         // package page point to.
@@ -1555,7 +1554,6 @@ public final class MaskCompiler extends MaskMainBase
             return;
         }
 
-        String sModifer = sFunctionName;
         Iterator iFunction = mapFunctionAttrs.values().iterator();
 
         MaskAttr attr;
@@ -1568,7 +1566,7 @@ public final class MaskCompiler extends MaskMainBase
             String sDefaultValue = null;
 
             // Default values are filled in only for Create. Other editors show empty fields.
-            if (sModifer.equalsIgnoreCase("Create"))
+            if (sFunctionName.equalsIgnoreCase("Create"))
             {
                 sDefaultValue = attr.getDefaultValue();
             }
@@ -1592,7 +1590,7 @@ public final class MaskCompiler extends MaskMainBase
 
                     while (vals.hasNext())
                     {
-                        write(fos, "  <option>" + (String) vals.next() + "</option>");
+                        write(fos, "  <option>" + vals.next() + "</option>");
                     }
 
                     write(fos, "  </select></td>");
@@ -1651,7 +1649,7 @@ public final class MaskCompiler extends MaskMainBase
     {
         // Types and extension types use their super type, while relation types are looked up by
         // their super name. Any other kind returns null, which ends inheritance.
-        Object oParent = null;
+        IVPLMCoreDictionaryBaseObject oParent = null;
 
         if (o instanceof IVPLMCoreDictionaryType)
         {
@@ -1666,7 +1664,7 @@ public final class MaskCompiler extends MaskMainBase
             oParent = dic.getRelationType(_context, ((IVPLMCoreDictionaryRelationType) o).getSuperName(_context));
         }
 
-        return (IVPLMCoreDictionaryBaseObject) oParent;
+        return oParent;
     }
 
     private IVPLMCoreDictionaryModeler getDicModeler(IVPLMCoreDictionaryBaseObject o)

@@ -356,7 +356,6 @@ public class MaskMainBase {
 	protected final URL getMaskFileURL(String maskName, String solution, String langCode, String additionalDirectory) {
 
 		URL fileURL = null ;
-		File f = null ;
 
 		final boolean bIsDefault = maskName.equals("DEFAULT");
 		// True when MaskFileSearchNewMode is unset or empty. Any non-empty value turns off every

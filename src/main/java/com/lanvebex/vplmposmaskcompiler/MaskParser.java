@@ -767,9 +767,8 @@ public class MaskParser {
 		// here.
 		if (maskAttr == null) {
 			String[] args_2 = { _currentEntity.getName(), strAttrName };
-			MaskCompilerLogInfo info = null;
 			try {
-				info = checkExclusionFilter(args_1, args_2, "NoPreviousDef", "Attr_was_not_Previously_Defined"); //$NON-NLS-1$
+				checkExclusionFilter(args_1, args_2, "NoPreviousDef", "Attr_was_not_Previously_Defined"); //$NON-NLS-1$
 			} catch (MaskCompilerLogInfo e) {
 				// attributes of the excluded list are silently ignored
 			}
@@ -960,7 +959,7 @@ public class MaskParser {
 					if (k > 0) {
 						strMessage += ", ";
 					}
-					strMessage += (String) vExpecting.elementAt(k);
+					strMessage += vExpecting.elementAt(k);
 				}
 			}
 			String[] args_1 = { _packName };

@@ -284,7 +284,7 @@ public class MaskCompilerLog {
 	      String advice = element.getId() + ".advice";
 	      // Advice text is looked up under "<id>.advice". If the catalog has no entry, no advice
 	      // box is printed.
-	      MaskCompilerLogInfo adviceInfo = new MaskCompilerLogInfo((String[])null, MaskCompilerLogInfo._INFO, advice, (String[])null);
+	      MaskCompilerLogInfo adviceInfo = new MaskCompilerLogInfo(null, MaskCompilerLogInfo._INFO, advice, null);
 
 	      String msg = null;
 	      try {

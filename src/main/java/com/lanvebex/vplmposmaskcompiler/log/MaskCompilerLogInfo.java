@@ -110,7 +110,7 @@ public class MaskCompilerLogInfo extends Throwable {
 	   */
 	  public String getValidMessage()
 	  {
-	    Object ret = null;
+	    String ret = null;
 	    try {
 	      ret = getMessage();
 	    } catch (MissingResourceException mre) {
@@ -129,7 +129,7 @@ public class MaskCompilerLogInfo extends Throwable {
 	      }
 	      ret = mess.toString();
 	    }
-	    return (String)ret;
+	    return ret;
 	  }
 
 	  public int getSeverity() {

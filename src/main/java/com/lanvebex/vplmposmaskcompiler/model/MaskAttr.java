@@ -161,11 +161,11 @@ public class MaskAttr extends MaskNamedObject
            if( _auth_val_commented )
            {
              if (!compact)
-              write(os,"//VALUE " + (String)  _values.get(i) );
+              write(os,"//VALUE " + _values.get(i) );
            }
            else
            {
-            write(os,(compact ? "v|" : "VALUE ")+ (String)  _values.get(i) );
+            write(os,(compact ? "v|" : "VALUE ")+ _values.get(i) );
            }
          }
       }

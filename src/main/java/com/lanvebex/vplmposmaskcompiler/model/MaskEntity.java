@@ -209,7 +209,7 @@ public class MaskEntity extends MaskNamedObject
 
    public IVPLMCoreDictionaryBaseObject getDicEntity()
    {
-      Object dicEnt = null;
+      IVPLMCoreDictionaryBaseObject dicEnt = null;
       if (_dicEntity != null)
          dicEnt = _dicEntity;
       else if (_dicExtension != null)
@@ -217,7 +217,7 @@ public class MaskEntity extends MaskNamedObject
       else if (_dicRelation != null)
          dicEnt  = _dicRelation;
       
-      return (IVPLMCoreDictionaryBaseObject) dicEnt;
+      return dicEnt;
    
    }
 

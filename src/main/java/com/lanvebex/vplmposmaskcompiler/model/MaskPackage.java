@@ -138,7 +138,7 @@ public class MaskPackage extends MaskNamedObject implements Comparable
             if( mEnt.getName().equals(name) )
                return mEnt;
          }
-      return (MaskEntity)  null;
+      return null;
    }
 
    public void addInfo(MaskCompilerLogInfo info)
