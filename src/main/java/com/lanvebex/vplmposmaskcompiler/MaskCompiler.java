@@ -130,7 +130,7 @@ public final class MaskCompiler extends MaskMainBase
      */
     public int run()
     {
-        MaskCompilerLog _logFile = null;
+        MaskCompilerLog logFile = null;
 
         try
         {
@@ -143,7 +143,7 @@ public final class MaskCompiler extends MaskMainBase
 
             // A failure of either the directory check or the log opening returns 1 before any log
             // exists.
-            _logFile = openLogFile("result.log");
+            logFile = openLogFile("result.log");
         }
         catch (FileNotFoundException e)
         {
@@ -167,7 +167,7 @@ public final class MaskCompiler extends MaskMainBase
         catch (IOException e)
         {
             String[] params2 = new String[] { "SecurityMask", sFileName, e.getMessage() };
-            _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
+            logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
             // A failed output file skips the whole compilation, but the log is still summarized
             // and closed.
             nReturn = 1;
@@ -176,10 +176,10 @@ public final class MaskCompiler extends MaskMainBase
 
         if (nReturn == 0)
         {
-            _logFile.printTitle("VPLMPosMaskCompiler - (c) Sample Software 2007");
-            _logFile.print("Parameters");
-            _logFile.print(" - mask name     : " + getMaskName());
-            _logFile.print(" - solution      : " + getMaskSolution());
+            logFile.printTitle("VPLMPosMaskCompiler - (c) Sample Software 2007");
+            logFile.print("Parameters");
+            logFile.print(" - mask name     : " + getMaskName());
+            logFile.print(" - solution      : " + getMaskSolution());
 
             // Setting dont_print_params to "yes" (any case) turns on _bOdtMode. This leaves out
             // the directory paths and the package tree, and prints the enforce mode to standard
@@ -194,20 +194,20 @@ public final class MaskCompiler extends MaskMainBase
 
             if (_bOdtMode == false)
             {
-                _logFile.print(" - output dir    : " + getOutputDirectory());
+                logFile.print(" - output dir    : " + getOutputDirectory());
                 
                 if (getHtmlDirectory() != null)
                 {
-                    _logFile.print(" - HTML dir      : " + getHtmlDirectory());
+                    logFile.print(" - HTML dir      : " + getHtmlDirectory());
                 }
 
                 if (getAdditionalResourceDirectory() != null)
                 {
-                    _logFile.print(" - Additional dir: " + getAdditionalResourceDirectory());
+                    logFile.print(" - Additional dir: " + getAdditionalResourceDirectory());
                 }
             }
 
-            MsgCatalog _cat = null;
+            MsgCatalog responsiblesCatalog = null;
             boolean bExternalInformation = false;
             TreeMap errorsByBrand = new TreeMap();
 
@@ -217,8 +217,8 @@ public final class MaskCompiler extends MaskMainBase
             {
                 // A missing ModelerResponsibles resource is not an error. The report then has no
                 // responsibles, brand or numbering columns.
-                _cat = new MsgCatalog("ModelerResponsibles");
-                if (_trace.isTracing(2)) _logFile.print(" - INFO: loaded ModelerResponsibles file");
+                responsiblesCatalog = new MsgCatalog("ModelerResponsibles");
+                if (_trace.isTracing(2)) logFile.print(" - INFO: loaded ModelerResponsibles file");
                 else System.out.println(" - INFO: loaded ModelerResponsibles file");
             }
             catch (MissingResourceException e0)
@@ -228,7 +228,7 @@ public final class MaskCompiler extends MaskMainBase
             // This runs before the default is applied, so a mode given on the command line is
             // kept. Without one, a loaded ModelerResponsibles catalog means info mode;
             // otherwise the mode is none.
-            if ((_cat != null) && (_nEnforceMode == ENFORCE_UNKNOWN)) setEnforceMode(ENFORCE_INFO);
+            if ((responsiblesCatalog != null) && (_nEnforceMode == ENFORCE_UNKNOWN)) setEnforceMode(ENFORCE_INFO);
 
             if (_nEnforceMode == ENFORCE_UNKNOWN) setEnforceMode(ENFORCE_NONE); // default mode
 
@@ -237,7 +237,7 @@ public final class MaskCompiler extends MaskMainBase
                 // Mode none is not logged outside _bOdtMode.
                 if (_nEnforceMode > ENFORCE_NONE)
                 {
-                    _logFile.print(" - enforce mode  : " + (_nEnforceMode == ENFORCE_INFO ? "info" : "strict"));
+                    logFile.print(" - enforce mode  : " + (_nEnforceMode == ENFORCE_INFO ? "info" : "strict"));
                 }
             }
             else
@@ -252,7 +252,7 @@ public final class MaskCompiler extends MaskMainBase
             }
             catch (Exception e)
             {
-                _logFile.print(e, 0);
+                logFile.print(e, 0);
                 try
                 {
                     fosOutput.close();
@@ -260,7 +260,7 @@ public final class MaskCompiler extends MaskMainBase
                 catch (IOException e1)
                 {
                 }
-                _logFile.close();
+                logFile.close();
                 // A dictionary failure returns 100, distinct from the 1 used for file errors.
                 return 100;
             }
@@ -285,13 +285,13 @@ public final class MaskCompiler extends MaskMainBase
 
                 // User by Brand from Modeler Responsibles
 
-                if (_cat != null)
+                if (responsiblesCatalog != null)
                 {
                     try
                     {
                         // A modeler with no catalog entry throws MissingResourceException, which
                         // is ignored. Entries have the form "users/brand".
-                        String sResponsibles = _cat.getMessage(sModelerName);
+                        String sResponsibles = responsiblesCatalog.getMessage(sModelerName);
 
                         if ((sResponsibles != null) && (mp != null))
                         {
@@ -382,12 +382,12 @@ public final class MaskCompiler extends MaskMainBase
                 // Without an index file the run continues, and fosHTML stays null, so the index
                 // sections below are skipped.
                 String[] params2 = new String[] { "HTML", getHtmlDirectory() + "/_index.html", e.getMessage() };
-                _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._WARNING, "File_cannot_be_created", params2));
+                logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._WARNING, "File_cannot_be_created", params2));
             }
 
             // This is the hierarchy
 
-            if (_bOdtMode == false) _logFile.printTitle("List of packages");
+            if (_bOdtMode == false) logFile.printTitle("List of packages");
 
             // Every root is compiled before anything is printed. printPackage renders the HTML
             // pages, and those pages show the infos and counts that compilation attaches to each
@@ -395,7 +395,7 @@ public final class MaskCompiler extends MaskMainBase
             Vector vRoots = MaskPackage.getRootPackages();
             for (int i = 0; i < vRoots.size(); i++)
             {
-                compilePackage((MaskPackage) vRoots.elementAt(i), 0, _logFile);
+                compilePackage((MaskPackage) vRoots.elementAt(i), 0, logFile);
             }
 
             // Now list data for real
@@ -404,7 +404,7 @@ public final class MaskCompiler extends MaskMainBase
             for (int i = 0; i < vRoots.size(); i++)
             {
                 // All roots except the last draw the "|" connector to the next root.
-                printPackage((MaskPackage) vRoots.elementAt(i), 0, _logFile, (i != (vRoots.size() - 1)), null, false);
+                printPackage((MaskPackage) vRoots.elementAt(i), 0, logFile, (i != (vRoots.size() - 1)), null, false);
             }
 
             // Complete HTML file
@@ -462,14 +462,14 @@ public final class MaskCompiler extends MaskMainBase
                     while (iterPackages.hasNext())
                     {
                         mp2 = (MaskPackage) iterPackages.next();
-                        int nErrors = mp2.getNbFatalErrors();
+                        int nFatals = mp2.getNbFatalErrors();
                         int nWarnings = mp2.getNbWarnings();
                         // getNbErrors() counts fatal errors and warnings too, so plain errors are
                         // the remainder. For example, 7 infos counted with 2 fatal and 3 warnings
                         // leaves 2 errors.
-                        int nRealErrors = mp2.getNbErrors() - nErrors - nWarnings;
+                        int nRealErrors = mp2.getNbErrors() - nFatals - nWarnings;
 
-                        nDashboardFatal += nErrors;
+                        nDashboardFatal += nFatals;
                         nDashboardWarnings += nWarnings;
                         nDashboardErrors += nRealErrors;
                     }
@@ -507,9 +507,9 @@ public final class MaskCompiler extends MaskMainBase
                             write(fosHTML, "  <td>" + nLine + "</td>");
                         }
 
-                        int nErrors = mp2.getNbFatalErrors();
+                        int nFatals = mp2.getNbFatalErrors();
                         int nWarnings = mp2.getNbWarnings();
-                        int nRealErrors = mp2.getNbErrors() - nErrors - nWarnings;
+                        int nRealErrors = mp2.getNbErrors() - nFatals - nWarnings;
 
                         // Infos beyond the counted errors are informational messages. They only
                         // underline an "ok" warnings cell, and only when responsibles data was
@@ -520,7 +520,7 @@ public final class MaskCompiler extends MaskMainBase
                             write(fosHTML, "  <td colspan=\"3\" class=\"noMask\"><u>/!\\</u> no mask</td>");
                         else
                         {
-                            writeErrorNumber(fosHTML, nErrors, false);
+                            writeErrorNumber(fosHTML, nFatals, false);
                             writeErrorNumber(fosHTML, nRealErrors, false);
                             writeErrorNumber(fosHTML, nWarnings, bHasInfo);
                         }
@@ -539,7 +539,7 @@ public final class MaskCompiler extends MaskMainBase
                             // Users are added to the summary map only for packages with at least
                             // one fatal error, error or warning. The "Impacted responsibles" list
                             // therefore names only those users, sorted and without duplicates.
-                            boolean bIsImpacted = (nErrors + nWarnings + nRealErrors) > 0;
+                            boolean bIsImpacted = (nFatals + nWarnings + nRealErrors) > 0;
 
                             ei = new ExternalInformation(sInfos, bIsImpacted ? mapOfUser : null);
                             if (ei.hasSomeInfo())
@@ -576,7 +576,7 @@ public final class MaskCompiler extends MaskMainBase
 
                                     eb.addErrors(nRealErrors);
                                     eb.addWarnings(nWarnings);
-                                    eb.addFatalErrors(nErrors);
+                                    eb.addFatalErrors(nFatals);
                                 }
                             }
                             else
@@ -663,7 +663,7 @@ public final class MaskCompiler extends MaskMainBase
                             write(fosHTML, "</table>");
                         }
 
-                        TreeMap tmErrorsByCategory = _logFile.getErrorsByCategory();
+                        TreeMap tmErrorsByCategory = logFile.getErrorsByCategory();
                         if (tmErrorsByCategory.size() > 0)
                         {
                             // With the responsibles catalog loaded, a package row can carry an
@@ -672,7 +672,7 @@ public final class MaskCompiler extends MaskMainBase
                             String sColumnSpan1 = "colspan=\"2\"";
                             String sColumnSpan2 = "";
 
-                            if (_cat != null)
+                            if (responsiblesCatalog != null)
                             {
                                 sColumnSpan1 = "colspan=\"3\"";
                                 sColumnSpan2 = "colspan=\"2\"";
@@ -800,7 +800,7 @@ public final class MaskCompiler extends MaskMainBase
             catch (UncheckedIOException e)
             {
                 String[] params2 = new String[] { "SecurityMask", getFileName(getOutputDirectory(), getMaskName(), getMaskSolution(), null, ".SecurityMask"), e.getCause().getMessage() };
-                _logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
+                logFile.log(new MaskCompilerLogInfo(params, MaskCompilerLogInfo._FATAL, "File_cannot_be_created", params2));
                 nReturn = 1;
             }
 
@@ -809,11 +809,11 @@ public final class MaskCompiler extends MaskMainBase
             {
                 if (vExcludedEntities.size() > 0)
                 {
-                    _logFile.printTitle("Excluded entities list");
+                    logFile.printTitle("Excluded entities list");
 
                     for (int i = 0; i < vExcludedEntities.size(); i++)
                     {
-                        _logFile.print(((MaskEntity) vExcludedEntities.get(i)).getName());
+                        logFile.print(((MaskEntity) vExcludedEntities.get(i)).getName());
                     }
                 }
             }
@@ -833,7 +833,7 @@ public final class MaskCompiler extends MaskMainBase
 
         // Log synthesis
 
-        int nSynthesisResult = _logFile.synthesis();
+        int nSynthesisResult = logFile.synthesis();
         // An output-file failure keeps 1 even when synthesis succeeds. Otherwise the synthesis
         // result is returned.
         if (nReturn == 0)
@@ -842,7 +842,7 @@ public final class MaskCompiler extends MaskMainBase
         }
 
         // Closing log file
-        _logFile.close();
+        logFile.close();
 
         return nReturn;
     }
@@ -1030,15 +1030,15 @@ public final class MaskCompiler extends MaskMainBase
         // and attached to it. Children are compiled depth-first either way.
         if (mp.getMaskURL() == null)
         {
-            String[] paramsFatal = new String[] { mp.getName() };
-            MaskCompilerLogInfo mlie = new MaskCompilerLogInfo(paramsFatal, MaskCompilerLogInfo._INFO, "Package_has_NO_Mask",
+            String[] params = new String[] { mp.getName() };
+            MaskCompilerLogInfo mlie = new MaskCompilerLogInfo(params, MaskCompilerLogInfo._INFO, "Package_has_NO_Mask",
                     null);
             logFile.log(mlie);
             mp.addInfo(mlie);
         }
         else
         {
-            _mc.Compile(mp, mp.getMaskName(), logFile);
+            _parser.Compile(mp, mp.getMaskName(), logFile);
         }
 
         Iterator iterPackages = mp.getChildIterator();
@@ -1132,11 +1132,11 @@ public final class MaskCompiler extends MaskMainBase
 
             Vector vEntities = mp.getEntities();
             Iterator iterEntities = vEntities.iterator();
-            MaskEntity mp2;
+            MaskEntity mEntity;
             while (iterEntities.hasNext())
             {
-                mp2 = (MaskEntity) iterEntities.next();
-                write(fos, "<li><a href=\"#" + mp2.getName() + "\">" + mp2.getName() + "</a></li>");
+                mEntity = (MaskEntity) iterEntities.next();
+                write(fos, "<li><a href=\"#" + mEntity.getName() + "\">" + mEntity.getName() + "</a></li>");
             }
 
             write(fos, "</ul>");
@@ -1747,10 +1747,10 @@ public final class MaskCompiler extends MaskMainBase
 
         // Add local attr
 
-        Vector vAtrrs = function.getAttributes();
-        for (int i = 0; i < vAtrrs.size(); i++)
+        Vector vAttrs = function.getAttributes();
+        for (int i = 0; i < vAttrs.size(); i++)
         {
-            MaskFunctionAttr mfa = (MaskFunctionAttr) vAtrrs.get(i);
+            MaskFunctionAttr mfa = (MaskFunctionAttr) vAttrs.get(i);
 
             mapAttributes.put(mfa.getName(), mfa);
         }
@@ -1786,9 +1786,9 @@ public final class MaskCompiler extends MaskMainBase
             _warnings += nWarnings;
         }
 
-        public void addFatalErrors(int nErrors)
+        public void addFatalErrors(int nFatalErrors)
         {
-            _fatal_errors += nErrors;
+            _fatal_errors += nFatalErrors;
         }
 
         /**

@@ -74,7 +74,7 @@ public class MaskMainBase {
 
 	protected Context _context = null;
 
-	protected MaskParser _mc;
+	protected MaskParser _parser;
 
 	private String _sMaskName ;
 
@@ -133,14 +133,14 @@ public class MaskMainBase {
 	/**
 	 * Null is stored as "". Any non-null value makes getDictionary open a context.
 	 */
-	public void mustConnect(String bool) {
-		_sConnectionURL = (bool == null) ? "" : bool;
+	public void mustConnect(String url) {
+		_sConnectionURL = (url == null) ? "" : url;
 	}
 	
 	public void setEnforceMode(int mode) {
-		// Forwards the mode to _mc, so init must already have created the parser.
+		// Forwards the mode to _parser, so init must already have created the parser.
 		_nEnforceMode = mode;
-		_mc.setEnforceMode(mode);
+		_parser.setEnforceMode(mode);
 	}
 
 	private final void doNotExit () {
@@ -169,7 +169,7 @@ public class MaskMainBase {
 			System.exit (103);
 		}
 
-		_mc = new MaskParser () ;
+		_parser = new MaskParser () ;
 
 		setOutputDirectory (".") ; //$NON-NLS-1$
 
@@ -311,7 +311,7 @@ public class MaskMainBase {
 		if (_sConnectionURL != null)
 			_context = service.initContext(_sConnectionURL);
 
-		_mc.setContext(_context);
+		_parser.setContext(_context);
 
 		return service.getCoreDictionary();
 	}
@@ -343,17 +343,17 @@ public class MaskMainBase {
 
 	/**
 	 * Find a mask file. The algorithm is the following:
-	 * It looks for the file additionalDirectory/vplm/mask/[maskname][@solution][/lang].mask
-	 * If not found, it looks for the classpath resource /vplm/mask/[maskname][@solution][/lang].mask, then
-	 * If not found, it looks for the classpath resource /posfiles/mask/[maskname][@solution][/lang].mask,
+	 * It looks for the file additionalDirectory/vplm/mask/[maskname][@solution][/modeler].mask
+	 * If not found, it looks for the classpath resource /vplm/mask/[maskname][@solution][/modeler].mask, then
+	 * If not found, it looks for the classpath resource /posfiles/mask/[maskname][@solution][/modeler].mask,
 	 * If still not found, and unless the new search mode is set, it looks again with the default mask name.
 	 * @param maskName	The mask name.
 	 * @param solution	The package solution.
-	 * @param langCode	The language code to use to get the localized mask
+	 * @param modelerName	The modeler whose mask file is looked for.
 	 * @param additionalDirectory	The target directory to look up into.
 	 * @return	The mask file URL.
 	 */
-	protected final URL getMaskFileURL(String maskName, String solution, String langCode, String additionalDirectory) {
+	protected final URL getMaskFileURL(String maskName, String solution, String modelerName, String additionalDirectory) {
 
 		URL fileURL = null ;
 
@@ -364,13 +364,13 @@ public class MaskMainBase {
 
 		if (additionalDirectory != null) {
 			String mainAdditionalDirectory = additionalDirectory + _gsSTARTUP_DIR;
-			fileURL = getFileURL(mainAdditionalDirectory, maskName, solution, langCode);
+			fileURL = getFileURL(mainAdditionalDirectory, maskName, solution, modelerName);
 			if ((fileURL == null) && !bIsDefault && bSearchDefault)
-				fileURL = getFileURL(mainAdditionalDirectory, "DEFAULT", solution, langCode);
+				fileURL = getFileURL(mainAdditionalDirectory, "DEFAULT", solution, modelerName);
 		}
 
 		if (fileURL == null) {
-			String sFileName = getFileName(_gsSTARTUP_DIR, maskName, solution, langCode, null);
+			String sFileName = getFileName(_gsSTARTUP_DIR, maskName, solution, modelerName, null);
 
 			fileURL = this.getClass().getResource(sFileName);
 
@@ -379,7 +379,7 @@ public class MaskMainBase {
 			}
 
 			if (fileURL == null) {
-				sFileName = getFileName("/posfiles/mask", maskName, solution, langCode, null);
+				sFileName = getFileName("/posfiles/mask", maskName, solution, modelerName, null);
 
 				fileURL = this.getClass().getResource(sFileName);
 
@@ -391,7 +391,7 @@ public class MaskMainBase {
 					// Recurses with DEFAULT and a null additional directory. The additional
 					// directory was already tried for DEFAULT above, and bIsDefault stops any
 					// further recursion.
-					fileURL = getMaskFileURL("DEFAULT", solution, langCode, null);
+					fileURL = getMaskFileURL("DEFAULT", solution, modelerName, null);
 				}
 			}
 		}
@@ -415,12 +415,12 @@ public class MaskMainBase {
 	}
 
 	/**
-	 * Builds a path such as getFileName("/vplm/mask", "M", "Team", "fr", null) =
-	 * "/vplm/mask/M@Team/fr.mask". An empty solution, or "Common" in any case, adds no suffix. The
+	 * Builds a path such as getFileName("/vplm/mask", "M", "Team", "Core", null) =
+	 * "/vplm/mask/M@Team/Core.mask". An empty solution, or "Common" in any case, adds no suffix. The
 	 * solution is also dropped when sObject is empty.
 	 */
 	protected final String getFileName (String sDirectory, String sObject, String sSolution,
-			String sLanguage, String sExt) {
+			String sModelerName, String sExt) {
 		StringBuffer sBuffer = new StringBuffer (sDirectory);
 
 		if ( (sObject != null) && (sObject.length() > 0) ) {
@@ -430,19 +430,19 @@ public class MaskMainBase {
 				sBuffer.append(_gsSOLUTION_SEP).append(sSolution);
 		}
 
-		if ( (sLanguage != null) && (sLanguage.length() > 0) )
-			sBuffer.append(_gsPATH_SEP).append(sLanguage);
+		if ( (sModelerName != null) && (sModelerName.length() > 0) )
+			sBuffer.append(_gsPATH_SEP).append(sModelerName);
 
 		sBuffer.append( (sExt != null) ? sExt : _gsMASK_SUFFIX) ;
 
 		return sBuffer.toString();
 	}
 
-	private final URL getFileURL(String sTargetDirectory, String sFileName, String sSolution, String sLanguage) {
+	private final URL getFileURL(String sTargetDirectory, String sMaskName, String sSolution, String sModelerName) {
 
 		URL fileURL = null ;
 
-		String sFullName = getFileName (sTargetDirectory, sFileName, sSolution, sLanguage, null);
+		String sFullName = getFileName (sTargetDirectory, sMaskName, sSolution, sModelerName, null);
 
 		File f = new File (sFullName) ;
 		// Conversion errors are ignored and leave the URL null, which is treated the same as a

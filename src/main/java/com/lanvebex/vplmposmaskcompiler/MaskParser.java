@@ -79,7 +79,7 @@ public class MaskParser {
 	private static TreeMap			_entities					= new TreeMap();	// already defined entities
 	private static HashMap			_gmCommands;												// map containing  command-related objects
 	private static MaskParserCommand[]	_garrCommands;											// array of valid command (as MaskParserCommand)
-	private static String[] 			_garrMethodNames;										// valid function names
+	private static String[] 			_garrFunctionNames;										// valid function names
 	//
 	//
 	protected String				_maskName;													// mask name being processed
@@ -107,7 +107,7 @@ public class MaskParser {
 	 * Read only by checkExclusionFilter, where the strict and info modes raise the level for
 	 * excluded entries.
 	 */
-	private int						_bEnforceMode	= MaskMainBase.ENFORCE_NONE;
+	private int						_nEnforceMode	= MaskMainBase.ENFORCE_NONE;
 	private Context _context = null;
 	//
 	//
@@ -144,7 +144,7 @@ public class MaskParser {
 	}
 	//
 	public void setEnforceMode(int value) {
-		_bEnforceMode = value;
+		_nEnforceMode = value;
 	}
 	//
 	//	A method is associated to each command token
@@ -727,8 +727,8 @@ public class MaskParser {
 		String strFunction = strValue.trim();
 		boolean bFound = false;
 
-		for (int idx = 0; idx < _garrMethodNames.length && bFound == false; idx++) {
-			if (strFunction.equalsIgnoreCase(_garrMethodNames[idx])) {
+		for (int idx = 0; idx < _garrFunctionNames.length && bFound == false; idx++) {
+			if (strFunction.equalsIgnoreCase(_garrFunctionNames[idx])) {
 				bFound = true;
 			}
 		}
@@ -833,23 +833,23 @@ public class MaskParser {
 		String strAttributeName = msgArgs[1];
 		int level = MaskCompilerLogInfo._WARNING;
 		MaskCompilerLogInfo info;
-		MaskParserExclusion entityInfo = null;
+		MaskParserExclusion exclusion = null;
 		if (strType != null) {
-			entityInfo = MaskParserExclusion.getExclusion(strEntityName, strAttributeName, strType);
+			exclusion = MaskParserExclusion.getExclusion(strEntityName, strAttributeName, strType);
 		}
 		// the log level depends on the exclusion filter and on the enforce mode
-		if (entityInfo != null) {
-			if (_trace.isTracing(2)) System.out.println("### INFO: found exclusion filter [" + strType + ": " + entityInfo.isErrorAnyway() + "] for " + strEntityName + "." + strAttributeName);
-			if (entityInfo.isErrorAnyway() == false) {
-				if (_bEnforceMode == MaskMainBase.ENFORCE_STRICT) {
+		if (exclusion != null) {
+			if (_trace.isTracing(2)) System.out.println("### INFO: found exclusion filter [" + strType + ": " + exclusion.isErrorAnyway() + "] for " + strEntityName + "." + strAttributeName);
+			if (exclusion.isErrorAnyway() == false) {
+				if (_nEnforceMode == MaskMainBase.ENFORCE_STRICT) {
 					level = MaskCompilerLogInfo._WARNING;
 				} else {
 					level = MaskCompilerLogInfo._INFO;
 				}
 			} else {
-				if (_bEnforceMode == MaskMainBase.ENFORCE_STRICT) {
+				if (_nEnforceMode == MaskMainBase.ENFORCE_STRICT) {
 					level = MaskCompilerLogInfo._ERROR;
-				} else if (_bEnforceMode == MaskMainBase.ENFORCE_INFO) {
+				} else if (_nEnforceMode == MaskMainBase.ENFORCE_INFO) {
 					level = MaskCompilerLogInfo._WARNING;
 				} else {
 					level = MaskCompilerLogInfo._INFO;
@@ -862,7 +862,7 @@ public class MaskParser {
 			}
 		}
 		info = new MaskCompilerLogInfo(trcArgs, level, strMessage, msgArgs, _currentEntity);
-		if (entityInfo == null) {
+		if (exclusion == null) {
 			// Level 1 with no exclusion entry is thrown instead of logged. The FATTR checks catch
 			// and drop it silently, while the external-write check lets it reach logInfo through
 			// FuncAttrCommand.
@@ -917,14 +917,14 @@ public class MaskParser {
 					_gmCommands.put(parserCommand.getName(), parserCommand);
 				}
 				// Names are matched ignoring case.
-				_garrMethodNames = new String[7];
-				_garrMethodNames[0] = "Create";
-				_garrMethodNames[1] = "Query";
-				_garrMethodNames[2] = "Read";
-				_garrMethodNames[3] = "Write";
-				_garrMethodNames[4] = "Ezquery";
-				_garrMethodNames[5] = "Tree";
-				_garrMethodNames[6] = "List";	
+				_garrFunctionNames = new String[7];
+				_garrFunctionNames[0] = "Create";
+				_garrFunctionNames[1] = "Query";
+				_garrFunctionNames[2] = "Read";
+				_garrFunctionNames[3] = "Write";
+				_garrFunctionNames[4] = "Ezquery";
+				_garrFunctionNames[5] = "Tree";
+				_garrFunctionNames[6] = "List";	
 				
 			} catch (SecurityException e) {
 				e.printStackTrace();
@@ -943,11 +943,11 @@ public class MaskParser {
 		if ((_xExpectingCmds & bitmask) != bitmask) {
 			Vector vExpecting = new Vector();
 			for (int k = 0; k < _garrCommands.length; k++) {
-				MaskParserCommand _command = _garrCommands[k];
-				int _bitmask = _command.getBitmask();
+				MaskParserCommand command = _garrCommands[k];
+				int commandBitmask = command.getBitmask();
 
-				if ((_xExpectingCmds & _bitmask) == _bitmask) {
-					vExpecting.add(_command.getName());
+				if ((_xExpectingCmds & commandBitmask) == commandBitmask) {
+					vExpecting.add(command.getName());
 				}
 			}
 

@@ -13,16 +13,16 @@ import java.util.StringTokenizer;
  * <p>Exclusions are read from the resource bundle
  * <code>VPLMPosMaskCompilerExceptions</code>. Only keys containing a dot
  * <code>.</code> are considered. The value of a key is a comma separated list
- * of attribute names. An attribute name may be followed by <code>:false</code>,
- * in which case no error is issued anyway for that attribute.</p>
- * <p>An exclusion is first searched with the escaped owner name, then with the
- * wildcard owner <code>*</code>.</p>
+ * of check names. A check name may be followed by <code>:false</code>,
+ * in which case no error is issued anyway for that check.</p>
+ * <p>An exclusion is first searched with the escaped entity name, then with the
+ * wildcard entity <code>*</code>.</p>
  */
 final public class MaskParserExclusion {
 
 	/**
 	 * Collection of excluded attributes. Key of the collection is
-	 * <code>section.attribute</code>, and value is an instance of
+	 * <code>entity.attribute.check</code>, and value is an instance of
 	 * {@link MaskParserExclusion} that lets indicate whether an error should
 	 * be issued anyway or not.
 	 */
@@ -36,10 +36,10 @@ final public class MaskParserExclusion {
 
 	/**
 	 * Internal constructor.
-	 * @param disabled	Whether an error must be issued anyway.
+	 * @param errorAnyway	Whether an error must be issued anyway.
 	 */
-	private MaskParserExclusion (boolean disabled) {
-		_bIsErrorAnyway = disabled;
+	private MaskParserExclusion (boolean errorAnyway) {
+		_bIsErrorAnyway = errorAnyway;
 	}
 
 	/**
@@ -52,20 +52,20 @@ final public class MaskParserExclusion {
 	}
 
 	/** 
-	 * Register an exclusion for an attribute of a section, unless one is
+	 * Register an exclusion of a check for an attribute, unless one is
 	 * already registered.
 	 *
-	 * @param escapedRootName	Section name.
-	 * @param escapedName		Attribute name. 
-	 * @param disabled  		Whether an error must be issued anyway.
+	 * @param escapedRootName	Entity and attribute names, as <code>entity.attribute</code>.
+	 * @param escapedName		Check name. 
+	 * @param errorAnyway  		Whether an error must be issued anyway.
 	 */
-	private static void exclude (String escapedRootName, String escapedName, boolean disabled) {
+	private static void exclude (String escapedRootName, String escapedName, boolean errorAnyway) {
 
 		String sEntryName = escapedRootName + "." + escapedName;
 
 		// The first registration wins, and later duplicates are ignored.
 		if (!_exclusionMap.containsKey(sEntryName)) {
-			MaskParserExclusion mpe = new MaskParserExclusion (disabled);
+			MaskParserExclusion mpe = new MaskParserExclusion (errorAnyway);
 			_exclusionMap.put (sEntryName, mpe);
 		}
 	}
@@ -86,13 +86,13 @@ final public class MaskParserExclusion {
 	 * Search an exclusion for a given attribute. Returns an object
 	 * {@link MaskParserExclusion} if this attribute is excluded.
 	 *
-	 * @param sOwnerName    Name of the owner.
-	 * @param sObjectName   Name of object.
-	 * @param sAttributeName Name of attribute.
+	 * @param sEntityName    Name of the entity.
+	 * @param sAttributeName   Name of the attribute.
+	 * @param sCheckName Name of the check.
 	 * @return      A MaskParserExclusion instance if this attribute is excluded, <code>null</code>
 	 *              if it is not. 
 	 */
-	public static synchronized MaskParserExclusion getExclusion (String sOwnerName, String sObjectName, String sAttributeName) {
+	public static synchronized MaskParserExclusion getExclusion (String sEntityName, String sAttributeName, String sCheckName) {
 
 		// Loaded once under the class lock. A missing bundle leaves the map empty, so every lookup
 		// returns null and the bundle is not retried.
@@ -112,23 +112,23 @@ final public class MaskParserExclusion {
 					try {
 						String value = bundle.getString (key);
 
-						// Tokens are not trimmed. For example, "Owner,Title:false" under key
-						// "Part.Obj" registers Part.Obj.Owner with the error kept and
-						// Part.Obj.Title with the error dropped.
+						// Tokens are not trimmed. For example, "ExternalWrite,NoPreviousDef:false" under
+						// key "Part.V_x" registers Part.V_x.ExternalWrite with the error kept and
+						// Part.V_x.NoPreviousDef with the error dropped.
 						StringTokenizer stk = new StringTokenizer(value, ",");
 						while (stk.hasMoreTokens ()) {
-							String sName1 = stk.nextToken ();
-							String sName2 = sName1;
+							String sToken = stk.nextToken ();
+							String sCheck = sToken;
 							boolean bAttributeError = true;
 
-							int nColon = sName1.indexOf(":");
+							int nColon = sToken.indexOf(":");
 							// A colon at position 0 is not a separator. Any suffix other than
 							// "false", in any case, keeps the error on.
 							if (nColon > 0) {
-								sName2 = sName1.substring(0, nColon);
-								bAttributeError = !"false".equalsIgnoreCase(sName1.substring(nColon + 1));
+								sCheck = sToken.substring(0, nColon);
+								bAttributeError = !"false".equalsIgnoreCase(sToken.substring(nColon + 1));
 							}
-							exclude(key, sName2, bAttributeError);
+							exclude(key, sCheck, bAttributeError);
 						}
 					} catch (Exception ex) { }
 				}
@@ -136,13 +136,13 @@ final public class MaskParserExclusion {
 		}
 
 		// Search first the full object path. 
-		String sName = escapePropertyKey(sOwnerName) + "." + sObjectName + "." + sAttributeName;
+		String sName = escapePropertyKey(sEntityName) + "." + sAttributeName + "." + sCheckName;
 
 		MaskParserExclusion me = (MaskParserExclusion)_exclusionMap.get (sName);
 
-		// Fall back to the wildcard owner
+		// Fall back to the wildcard entity
 		if (me == null) {
-			me = (MaskParserExclusion)_exclusionMap.get ("*" + "." + sObjectName + "." + sAttributeName);
+			me = (MaskParserExclusion)_exclusionMap.get ("*" + "." + sAttributeName + "." + sCheckName);
 		}
 		
 		return me;

@@ -247,11 +247,11 @@ public class MaskCompilerLog {
 
 	private void printElement(MaskCompilerLogElement element, boolean forCategory, boolean hasSibling, String lastPadding)
 	    {
-	    boolean rootCatito = false;
+	    boolean isRoot = false;
 	    // A null lastPadding marks a root call. Only roots show their error count.
 	    if (lastPadding == null) {
 	      lastPadding = "  ";
-	      rootCatito = true;
+	      isRoot = true;
 	    }
 
 	    StringBuffer mess = new StringBuffer(lastPadding);
@@ -269,7 +269,7 @@ public class MaskCompilerLog {
 	    }
 	    mess.append(element.getId());
 
-	    if (rootCatito && element.getNbErrors() > 0) {
+	    if (isRoot && element.getNbErrors() > 0) {
 	      mess.append(" (").append(element.getNbErrors()).append(" error");
 	      if (element.getNbErrors() > 1) {
 	        mess.append("s");
@@ -293,10 +293,10 @@ public class MaskCompilerLog {
 	      catch (MissingResourceException ex) {
 	      }
 	      if (msg != null) {
-	        String[] tt = PLMUtil.split(msg, "\\n");
+	        String[] adviceLines = PLMUtil.split(msg, "\\n");
 	        print(padding.toString() + "+---+------------------------------------------------------------------------------");
-	        for (int cpt = 0; cpt < tt.length; cpt++) {
-	          String line = tt[cpt];
+	        for (int cpt = 0; cpt < adviceLines.length; cpt++) {
+	          String line = adviceLines[cpt];
 	          print(padding.toString() + "|   | " + line);
 	        }
 	        print(padding.toString() + "|   +------------------------------------------------------------------------------");
