@@ -406,31 +406,31 @@ public class MaskParser {
 	public String getProtection(IVPLMCoreDictionaryAttribute dicAttr) {
 		// Access comes from CustoUserAccess when set, else from UIAccess when set, else it is
 		// ReadWrite. An unrecognised value maps to None.
-		String customoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
-		String customoToolPropertyValue = dicAttr.getPropertyValue(_context, "CustoUserAccess"); //$NON-NLS-1$
-		if (customoToolPropertyValue != null && !customoToolPropertyValue.isEmpty()) {
+		String custoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
+		String custoToolPropertyValue = dicAttr.getPropertyValue(_context, "CustoUserAccess"); //$NON-NLS-1$
+		if (custoToolPropertyValue != null && !custoToolPropertyValue.isEmpty()) {
 			// VERY IMPORTANT : we override with CustoUserAccess value. Absence of setting means read-write
-			if (customoToolPropertyValue.equalsIgnoreCase("None")) { //$NON-NLS-1$
-				customoToolPropertyProtection = "None"; //$NON-NLS-1$
-			} else if (customoToolPropertyValue.equalsIgnoreCase("ReadOnly")) { //$NON-NLS-1$
-				customoToolPropertyProtection = "ReadOnly"; //$NON-NLS-1$
-			} else if (customoToolPropertyValue.equalsIgnoreCase("ReadWrite")) { //$NON-NLS-1$
-				customoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
+			if (custoToolPropertyValue.equalsIgnoreCase("None")) { //$NON-NLS-1$
+				custoToolPropertyProtection = "None"; //$NON-NLS-1$
+			} else if (custoToolPropertyValue.equalsIgnoreCase("ReadOnly")) { //$NON-NLS-1$
+				custoToolPropertyProtection = "ReadOnly"; //$NON-NLS-1$
+			} else if (custoToolPropertyValue.equalsIgnoreCase("ReadWrite")) { //$NON-NLS-1$
+				custoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
 			} else {
-				customoToolPropertyProtection = "None"; //$NON-NLS-1$
+				custoToolPropertyProtection = "None"; //$NON-NLS-1$
 			}
 		} else {
-			customoToolPropertyValue = dicAttr.getPropertyValue(_context, "UIAccess"); //$NON-NLS-1$
-			if (customoToolPropertyValue != null && !customoToolPropertyValue.isEmpty()) {
+			custoToolPropertyValue = dicAttr.getPropertyValue(_context, "UIAccess"); //$NON-NLS-1$
+			if (custoToolPropertyValue != null && !custoToolPropertyValue.isEmpty()) {
 				// VERY IMPORTANT : we only override if UIAccess property defined
-				if (customoToolPropertyValue.equalsIgnoreCase("None")) { //$NON-NLS-1$
-					customoToolPropertyProtection = "None"; //$NON-NLS-1$
-				} else if (customoToolPropertyValue.equalsIgnoreCase("ReadOnly")) { //$NON-NLS-1$
-					customoToolPropertyProtection = "ReadOnly"; //$NON-NLS-1$
-				} else if (customoToolPropertyValue.equalsIgnoreCase("ReadWrite")) { //$NON-NLS-1$
-					customoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
+				if (custoToolPropertyValue.equalsIgnoreCase("None")) { //$NON-NLS-1$
+					custoToolPropertyProtection = "None"; //$NON-NLS-1$
+				} else if (custoToolPropertyValue.equalsIgnoreCase("ReadOnly")) { //$NON-NLS-1$
+					custoToolPropertyProtection = "ReadOnly"; //$NON-NLS-1$
+				} else if (custoToolPropertyValue.equalsIgnoreCase("ReadWrite")) { //$NON-NLS-1$
+					custoToolPropertyProtection = "ReadWrite"; //$NON-NLS-1$
 				} else {
-					customoToolPropertyProtection = "None"; //$NON-NLS-1$
+					custoToolPropertyProtection = "None"; //$NON-NLS-1$
 				}
 			}
 		}
@@ -443,12 +443,12 @@ public class MaskParser {
 			case "User": //$NON-NLS-1$
 			case "Free": //$NON-NLS-1$
 			case "ExternalIN": //$NON-NLS-1$
-				customProtection = customoToolPropertyProtection;
+				customProtection = custoToolPropertyProtection;
 				break;
 			case "External": //$NON-NLS-1$
 			case "ExternalRO": //$NON-NLS-1$
 				customProtection = "ReadOnly"; //$NON-NLS-1$
-				if (customoToolPropertyProtection.equalsIgnoreCase("None")) { //$NON-NLS-1$
+				if (custoToolPropertyProtection.equalsIgnoreCase("None")) { //$NON-NLS-1$
 					customProtection = "None"; //$NON-NLS-1$
 				}
 				break;
@@ -1049,8 +1049,8 @@ public class MaskParser {
 		private int					_error_mask;
 		private int					_line;
 
-		public PendingCheck(MaskCompilerLogInfo log, int line, int error_mask) {
-			_info = log;
+		public PendingCheck(MaskCompilerLogInfo info, int line, int error_mask) {
+			_info = info;
 			_error_mask = error_mask;
 			_line = line;
 		}
@@ -1077,8 +1077,8 @@ public class MaskParser {
 		private MaskAttr	_attr;
 		private MaskEntity	_entity;
 
-		public PendingHelpValuesCheck(MaskCompilerLogInfo log, int line, int error_mask, MaskEntity entity, MaskAttr attr) {
-			super(log, line, error_mask);
+		public PendingHelpValuesCheck(MaskCompilerLogInfo info, int line, int error_mask, MaskEntity entity, MaskAttr attr) {
+			super(info, line, error_mask);
 			_attr = attr;
 			_entity = entity;
 		}
